@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
 			int dragCounter = 0;      
 			int startPoint = 0;
 			boolean goBack = false;
-			boolean isOn;
+			boolean isOn = onoffCheck;
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				dragCounter = dragCounter + 1;
