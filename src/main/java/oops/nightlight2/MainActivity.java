@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -41,13 +42,13 @@ public class MainActivity extends Activity {
 	List<String> pList;
 
 	private boolean onoffCheck;
-	private boolean isExit;
+	private volatile boolean isExit;
 	private boolean blinkerCheck;
 	private boolean isDouble;
 	private boolean lightCheck;
 	private int blinkerTimeInterval;
 
-	private LightThread thread;
+	private volatile LightThread thread;
 	private CheckBox strobeonoff;
 	private CheckBox strobex1x2;
 	private SeekBar mUnlockBar;
@@ -136,9 +137,17 @@ public class MainActivity extends Activity {
 	}
 
 	void showWhiteScreen(){
-		// Setting isExit also stops the background loop. The overlay is skipped once pausing has
-		// begun.
+		// Setting isExit also stops the background loop. The overlay is skipped from a pause until
+		// the next resume, and the loop's thread hands it to the UI thread.
 		isExit = true;
+		if(Looper.myLooper() != Looper.getMainLooper()){
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showWhiteScreen();
+				}
+			});
+			return;
+		}
 		if(!isOnExiting){
 			String message1 = getResources().getString(R.string.nomodulemessage2);
 			Context context2 = getApplicationContext();
@@ -272,7 +281,7 @@ public class MainActivity extends Activity {
 			}
 		}
 	}
-	void lightOn(){
+	synchronized void lightOn(){
 		try {
 			// Use torch mode when the device lists it. Otherwise fall back to FLASH_MODE_ON.
 			if(pList.contains(Camera.Parameters.FLASH_MODE_TORCH)){//need hardware support
@@ -290,7 +299,7 @@ public class MainActivity extends Activity {
 			lightCheck = true;
 		}
 	}
-	void lightOff(){
+	synchronized void lightOff(){
 		try {
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			camera.setParameters(p);
@@ -315,9 +324,10 @@ public class MainActivity extends Activity {
 	}
 	public void onResume() {
 		super.onResume();
-		// Cleared so the new task keeps looping. A fresh task is needed on each resume because an
-		// AsyncTask instance can only execute once.
+		// Cleared so the new task keeps looping and a failing camera shows the overlay again. A fresh
+		// task is needed on each resume because an AsyncTask instance can only execute once.
 		isExit = false;
+		isOnExiting = false;
 		cameraOpen();
 		thread = new LightThread();
 		thread.execute();
@@ -328,9 +338,10 @@ public class MainActivity extends Activity {
 			switchVar = true;
 		}
 		protected String doInBackground(String... arg0) {
-			// The loop ends only through the isExit returns, so every branch re-checks isExit
-			// before touching the camera again.
+			// The loop ends through the isExit returns, or once a newer task has replaced it, so every
+			// branch re-checks isExit before touching the camera again.
 			while(true){
+				if(thread != this)return "";
 				if (blinkerCheck && onoffCheck){
 					if(switchVar){
 						if(isExit)return "";
@@ -399,6 +410,7 @@ public class MainActivity extends Activity {
 		lightOff();
 		if(camera != null){
 			camera.release(); 
+			camera = null;
 		}
 		// Saved under the same file and keys that onCreate reads back.
 		SharedPreferences pref = getSharedPreferences("SaveSate", MODE_PRIVATE);

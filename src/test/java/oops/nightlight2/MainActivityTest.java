@@ -47,7 +47,10 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = MainActivityTest.RecordingCamera.class)
 public class MainActivityTest {
 
-	/** Robolectric's camera, recording each flash mode the app sets, or failing to open. */
+	/**
+	 * Robolectric's camera, recording each flash mode the app sets, or failing to open; like a phone's
+	 * camera, it refuses parameters once released.
+	 */
 	@Implements(Camera.class)
 	public static class RecordingCamera extends ShadowCamera {
 		static final List<String> modes = new CopyOnWriteArrayList<>();
@@ -61,6 +64,7 @@ public class MainActivityTest {
 
 		@Implementation
 		protected void setParameters(Camera.Parameters params) {
+			if (isReleased()) throw new RuntimeException("Method called after release()");
 			modes.add(String.valueOf(params.getFlashMode()));
 			super.setParameters(params);
 		}
@@ -212,8 +216,10 @@ public class MainActivityTest {
 		View white = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
 		assertEquals(0xFFFFFFFF, ((ColorDrawable) white.getBackground()).getColor());
 		controller.pause();
-		ShadowToast.reset();
+		controller = start(true).pause();
 		RecordingCamera.failOpen = true;
+		controller.resume().pause();
+		ShadowToast.reset();
 		controller = start(true);
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
 		assertEquals(1, overlays(controller.get()));
