@@ -116,8 +116,10 @@ public class MainActivityTest {
 	/** Waits until the flash modes set since {@code from} hold {@code pattern} in a row. */
 	static void awaitModes(int from, String... pattern) throws InterruptedException {
 		String wanted = String.join(",", pattern);
-		await(wanted, () -> String.join(",",
-				RecordingCamera.modes.subList(from, RecordingCamera.modes.size())).contains(wanted));
+		await(wanted, () -> {
+			List<String> modes = List.copyOf(RecordingCamera.modes);
+			return String.join(",", modes.subList(from, modes.size())).contains(wanted);
+		});
 	}
 
 	@Test
