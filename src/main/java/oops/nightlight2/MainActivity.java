@@ -149,11 +149,11 @@ public class MainActivity extends Activity {
 			return;
 		}
 		if(!isOnExiting){
-			String message1 = getResources().getString(R.string.nomodulemessage2);
-			Context context2 = getApplicationContext();
+			String message = getResources().getString(R.string.nomodulemessage2);
+			Context context = getApplicationContext();
 			int duration = Toast.LENGTH_LONG;
-			Toast toast2 = Toast.makeText(context2, message1, duration);
-			toast2.show();
+			Toast toast = Toast.makeText(context, message, duration);
+			toast.show();
 			LinearLayout in = (LinearLayout)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.nomodule, null);        
 			LinearLayout.LayoutParams paramlinear=new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			win.addContentView(in,paramlinear);//添加新的View
