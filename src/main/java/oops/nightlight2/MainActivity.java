@@ -220,16 +220,16 @@ public class MainActivity extends Activity {
 				startPoint= seekBar.getProgress();
 			}
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int ChangedCounter = seekBar.getProgress();
+				int endPoint = seekBar.getProgress();
 				// A change only counts as a deliberate slide if at least 6 progress callbacks
 				// arrived and the thumb ended past 70 to turn on or below 30 to turn off.
-				if(dragCounter >= 6 && ChangedCounter >= 70 && !goBack){
+				if(dragCounter >= 6 && endPoint >= 70 && !goBack){
 					isOn=true;
 					seekBar.setProgress(seekBar.getMax());
 					seekBar.setFocusable(false);
 					lightOn();
 					onoffCheck = true;
-				}else if(dragCounter >= 6 && ChangedCounter < 30 && !goBack){
+				}else if(dragCounter >= 6 && endPoint < 30 && !goBack){
 					isOn=false;
 					seekBar.setProgress(0);
 					seekBar.setFocusable(false);
